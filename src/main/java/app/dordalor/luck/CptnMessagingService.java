@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.BaseBundle;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -16,7 +15,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import u.u_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Receives FCM pushes and shows them as news notifications, and registers
@@ -35,7 +34,11 @@ public class CptnMessagingService extends FirebaseMessagingService {
         // Empty or null tokens are dropped before any thread is started.
         if (token == null || token.isEmpty()) return;
         // Network work runs off the calling thread; nothing is returned or retried.
-        new Thread(() -> {
+        new Thread(new DeferredCall(base, token, prefs, ctx, 0)).start();
+    }
+
+    /** registerToken's thread body: posts the token to CPTN's push backend. */
+    static void performRegistration(String base, String token, SharedPreferences prefs, Context ctx) {
             HttpURLConnection conn = null;
             try {
                 conn =
@@ -69,8 +72,6 @@ public class CptnMessagingService extends FirebaseMessagingService {
             } finally {
                 if (conn != null) conn.disconnect();
             }
-        })
-            .start();
     }
 
     @Override
@@ -88,28 +89,12 @@ public class CptnMessagingService extends FirebaseMessagingService {
         String body = "";
 
         // Notification title and body fall back to the defaults above when the message has none.
-        if (message.a() != null) {
-            if ((String) message.a().a != null) title = (String) message.a().a;
-            if ((String) message.a().b != null) body = (String) message.a().b;
+        if (message.getNotification() != null) {
+            if (message.getNotification().getTitle() != null) title = message.getNotification().getTitle();
+            if (message.getNotification().getBody() != null) body = message.getNotification().getBody();
         }
 
-        // message.b is filled lazily from the bundle, keeping only String values and skipping
-        // transport keys such as google.*, gcm.*, from, message_type and collapse_key.
-        if (message.b == null) {
-            o.e_2 data = new o.e_2(0);
-            BaseBundle bundle = message.a;
-            for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
-                if (value instanceof String) {
-                    String dataKey = key;
-                    if (!dataKey.startsWith("google.") && !dataKey.startsWith("gcm.") && !dataKey.equals("from") && !dataKey.equals("message_type") && !dataKey.equals("collapse_key")) {
-                        data.put(dataKey, (String) value);
-                    }
-                }
-            }
-            message.b = data;
-        }
-        String storyId = (String) message.b.get("storyId");
+        String storyId = message.getData().get("storyId");
 
         NotificationManager nm = getSystemService(NotificationManager.class);
         // Without a notification manager nothing is shown and since is not updated.
@@ -143,20 +128,20 @@ public class CptnMessagingService extends FirebaseMessagingService {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        u_2 builder = new u_2(this, "cptn_news_alerts");
-        builder.s.icon = android.R.drawable.ic_dialog_info;
-        builder.e = u_2.c(title);
-        builder.f = u_2.c(body);
-        u.s_2 style = new u.s_2();
-        style.b = u_2.c(body);
-        builder.f(style);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "cptn_news_alerts");
+        builder.setSmallIcon(android.R.drawable.ic_dialog_info);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(body);
+        builder.setStyle(style);
         // Auto-cancel on tap.
-        builder.d(16, true);
-        builder.g = pi;
-        builder.j = 0;
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pi);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         // Fixed id 9303 makes each push replace the earlier notification rather than stacking.
-        nm.notify(9303, builder.b());
+        nm.notify(9303, builder.build());
 
         // Records the time of the last shown push under since in cptn_news.
         prefs.edit().putLong("since", System.currentTimeMillis()).apply();

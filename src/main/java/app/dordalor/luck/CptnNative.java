@@ -32,7 +32,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 import java.io.File;
 import java.net.HttpURLConnection;
 
-import u.NotificationChecker;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Native hooks for the WebView app: Luck Session notification and floating
@@ -414,7 +414,7 @@ public class CptnNative extends Plugin {
         o.put("bubbleUp", LuckSessionService.bubbleUp);
         o.put("lastError", LuckSessionService.lastError);
         o.put("overlayGranted", LuckSessionService.canOverlay(getContext()));
-        o.put("notifEnabled", new NotificationChecker(getContext()).isEnabled());
+        o.put("notifEnabled", NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
         call.resolve(o);
     }
 
@@ -536,7 +536,12 @@ public class CptnNative extends Plugin {
         }
 
         // Worker thread keeps the JS bridge responsive during the download.
-        new Thread(() -> download(url, sha256, call)).start();
+        new Thread(new DeferredCall(this, url, sha256, call)).start();
+    }
+
+    /** The download worker's body, started through DeferredCall kind 1. */
+    static void runDownload(CptnNative plugin, String url, String sha256, PluginCall call) {
+        plugin.download(url, sha256, call);
     }
 
     /** Stream the APK to cache/updates, verify SHA-256, open the stock installer. */

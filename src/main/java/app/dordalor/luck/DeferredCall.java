@@ -4,17 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.work.Configuration;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkSpec;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginHandle;
 
 import java.util.List;
-
-import records.TaskRecord;
-import scheduling.Scheduler;
-import scheduling.Schedulers;
 
 /** Runs one of several deferred calls, selected by kind, on up to four captured values. */
 public final class DeferredCall implements Runnable {
@@ -34,5 +33,5 @@ public final class DeferredCall implements Runnable {
    * Any kind other than 0..2 treats first as a scheduler list and second as the task record,
    * cancels that id on every scheduler and then schedules again.
    */
-  @Override public void run() { switch(kind){case 0:CptnMessagingService.performRegistration((String)first,(String)second,(SharedPreferences)third,(Context)fourth);break; case 1:CptnNative.runDownload((CptnNative)third,(String)first,(String)second,(PluginCall)fourth);break; case 2:Bridge.a((Bridge)second,(PluginHandle)third,(String)first,(PluginCall)fourth);break; default: @SuppressWarnings("unchecked") List<Scheduler> schedulers=(List<Scheduler>)first; for(Scheduler scheduler:schedulers)scheduler.cancel(((TaskRecord)second).id); Schedulers.schedule((Configuration)third,(WorkDatabase)fourth,schedulers); } }
+  @Override public void run() { switch(kind){case 0:CptnMessagingService.performRegistration((String)first,(String)second,(SharedPreferences)third,(Context)fourth);break; case 1:CptnNative.runDownload((CptnNative)third,(String)first,(String)second,(PluginCall)fourth);break; case 2:try{((PluginHandle)third).invoke((String)first,(PluginCall)fourth); if(((PluginCall)fourth).isKeptAlive())((Bridge)second).saveCall((PluginCall)fourth);}catch(Exception ex){throw new RuntimeException(ex);} break; default: @SuppressWarnings("unchecked") List<Scheduler> schedulers=(List<Scheduler>)first; for(Scheduler scheduler:schedulers)scheduler.cancel(((WorkSpec)second).id); Schedulers.schedule((Configuration)third,(WorkDatabase)fourth,schedulers); } }
 }

@@ -81,7 +81,7 @@ public class OpeningCover {
         activity.addContentView(root, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         startedAt = System.currentTimeMillis();
-        handler.postDelayed(this::poll, POLL_MS);
+        handler.postDelayed(new CoverAction(this, 0), POLL_MS);
     }
 
     private void poll() {
@@ -91,17 +91,17 @@ public class OpeningCover {
         if (System.currentTimeMillis() - startedAt > GIVE_UP_MS) {
             startedAt = System.currentTimeMillis();          // جدّد المهلة
             if (onGiveUp != null) onGiveUp.run();
-            handler.postDelayed(this::poll, POLL_MS);
+            handler.postDelayed(new CoverAction(this, 0), POLL_MS);
             return;
         }
         try {
             webView.evaluateJavascript(IS_OURS, v -> {
                 // A null result or a script failure simply schedules another check 500 ms later.
                 if (v != null && v.contains("1")) reveal();
-                else handler.postDelayed(this::poll, POLL_MS);
+                else handler.postDelayed(new CoverAction(this, 0), POLL_MS);
             });
         } catch (Exception e) {
-            handler.postDelayed(this::poll, POLL_MS);
+            handler.postDelayed(new CoverAction(this, 0), POLL_MS);
         }
     }
 
@@ -109,7 +109,7 @@ public class OpeningCover {
         // The revealed flag makes reveal idempotent and stops pending polls from rescheduling.
         if (root == null || revealed) return;
         revealed = true;
-        handler.post(this::hide);
+        handler.post(new CoverAction(this, 1));
     }
 
     private void hide() {
@@ -118,4 +118,8 @@ public class OpeningCover {
         handler.removeCallbacksAndMessages(null);
         root.setVisibility(View.GONE);
     }
+
+    static void pollCover(OpeningCover cover) { cover.poll(); }
+
+    static void revealCover(OpeningCover cover) { cover.hide(); }
 }
