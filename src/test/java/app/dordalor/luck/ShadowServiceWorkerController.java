@@ -1,0 +1,25 @@
+package app.dordalor.luck;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The host's part: Robolectric has no WebView provider, so Bridge gets a plain controller. */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+    static final class Plain extends ServiceWorkerController {
+        ServiceWorkerClient client;
+
+        @Override
+        public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+
+        @Override
+        public void setServiceWorkerClient(ServiceWorkerClient client) { this.client = client; }
+    }
+
+    @Implementation
+    public static ServiceWorkerController getInstance() { return new Plain(); }
+}
