@@ -26,6 +26,8 @@ public class MatchModeVpnService extends VpnService {
     static final String GAME_PKG = "jp.konami.pesam";
     static final String CHANNEL_ID = "cptn_match_mode";
     static final int NOTIF_ID = 9203;
+    /** How long the drain waits when the tunnel has nothing queued. */
+    static final long IDLE_MS = 50;
 
     public static volatile boolean running = false;
     public static volatile String lastError = "";
@@ -45,6 +47,7 @@ public class MatchModeVpnService extends VpnService {
         try {
             Builder b = new Builder()
                 .setSession("Cptn Match")
+                .setBlocking(false)
                 .addAddress(InetAddress.getByAddress(new byte[] {10, 7, 0, 2}), 32)
                 .addRoute(InetAddress.getByAddress(new byte[] {0, 0, 0, 0}), 0);
             b.addDisallowedApplication(getPackageName());
@@ -66,7 +69,11 @@ public class MatchModeVpnService extends VpnService {
         return START_NOT_STICKY;
     }
 
-    /** The drain, started through ContextAction kind 1: reads the tunnel's packets and drops them. */
+    /**
+     * The drain, started through ContextAction kind 1: reads the tunnel's packets and drops them.
+     * The tunnel is non-blocking, so an empty read waits a little; the loop ends within IDLE_MS of
+     * close(), whether or not closing the fd would wake a blocked read.
+     */
     static void runDrain(MatchModeVpnService s) {
         ParcelFileDescriptor fd = s.tunnel;
         if (fd == null) return;
@@ -74,11 +81,13 @@ public class MatchModeVpnService extends VpnService {
         try (FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
             while (s.tunnel == fd) {
                 int n = in.read(packet);
-                if (n < 0) break;
                 if (n > 0) drainedPackets++;
+                else Thread.sleep(IDLE_MS);
             }
         } catch (IOException e) {
             if (s.tunnel == fd) lastError = "drain: " + e.getMessage();
+        } catch (InterruptedException ignored) {
+            // Ends the drain.
         }
     }
 

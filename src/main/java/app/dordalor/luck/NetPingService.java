@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -49,13 +50,18 @@ public class NetPingService extends Service {
         lastError = "";
         running = true;
         postNotice("…");
-        if (intent.getBooleanExtra("bubble", false) && bubble == null) {
-            try {
-                bubble = LuckSessionService.addBubble(this, "… ms", v -> startActivity(
-                    new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
-            } catch (RuntimeException e) {
-                lastError = "bubble: " + e.getClass().getSimpleName();
+        if (intent.getBooleanExtra("bubble", false)) {
+            if (bubble == null) {
+                try {
+                    bubble = LuckSessionService.addBubble(this, "… ms", v -> startActivity(
+                        new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
+                } catch (RuntimeException e) {
+                    lastError = "bubble: " + e.getClass().getSimpleName();
+                }
             }
+        } else {
+            LuckSessionService.removeBubble(this, bubble);
+            bubble = null;
         }
         if (loop == null) {
             loop = new Thread(new ContextAction(this, 2), "cptn-net-ping");
@@ -71,14 +77,17 @@ public class NetPingService extends Service {
             try {
                 URI origin = URI.create(CptnApi.base(s));
                 int port = origin.getPort() > 0 ? origin.getPort() : ("https".equals(origin.getScheme()) ? 443 : 80);
+                // Resolved before the clock starts: the reading is the TCP connect alone.
+                InetSocketAddress address = new InetSocketAddress(origin.getHost(), port);
                 long t0 = System.nanoTime();
                 try (Socket socket = new Socket()) {
-                    socket.connect(new InetSocketAddress(origin.getHost(), port), TIMEOUT_MS);
+                    socket.connect(address, TIMEOUT_MS);
                 }
                 int ms = (int) ((System.nanoTime() - t0) / 1_000_000L);
                 s.handler.post(new ServiceAction(s, ms, 0));
             } catch (Exception e) {
-                lastError = e.getClass().getSimpleName() + ": " + e.getMessage();
+                // A reading still under way when the loop was stopped is dropped.
+                if (s.loop == me) lastError = e.getClass().getSimpleName() + ": " + e.getMessage();
             }
             try {
                 Thread.sleep(INTERVAL_MS);
@@ -90,7 +99,7 @@ public class NetPingService extends Service {
 
     /** One reading, on the main thread: kept in lastMs and shown on the notice and the bubble. */
     static void publishLatency(NetPingService s, int ms) {
-        if (!running) return;
+        if (!running || s.loop == null) return;
         lastMs = ms;
         s.postNotice(ms + " ms");
         if (s.bubble != null) s.bubble.setText(ms + " ms");
@@ -98,7 +107,9 @@ public class NetPingService extends Service {
 
     private void postNotice(String text) {
         NotificationManager nm = getSystemService(NotificationManager.class);
-        nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "قياس الاتصال", NotificationManager.IMPORTANCE_LOW));
+        if (Build.VERSION.SDK_INT >= 26) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "قياس الاتصال", NotificationManager.IMPORTANCE_LOW));
+        }
         nm.notify(NOTIF_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_upload)
             .setContentTitle("زمن الاستجابة")

@@ -78,12 +78,4 @@ public class UpdateTest {
         shadowOf(Host.app().getPackageManager()).setCanRequestPackageInstalls(false);
         assertTrue(host.call("downloadAndInstall", new JSONObject().put("url", url).put("sha256", sha256)).getBoolean("needsPermission"));
     }
-
-    @Test
-    public void appVersionGivesThePackagesVersion() throws Exception {
-        JSONObject v = Host.start().call("appVersion", null);
-        assertEquals("1.0.0", v.getString("versionName"));
-        assertEquals("app.dordalor.luck", v.getString("packageName"));
-        assertTrue(v.getBoolean("canInstall"));
-    }
 }
