@@ -11,8 +11,7 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -73,13 +72,12 @@ final class Host {
         }
     }
 
-    /** Waits, idling the main looper, until the condition holds. */
+    /** Waits, idling the main looper on a device that is online, until the condition holds. */
     static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.call()) {
+        for (long deadline = System.currentTimeMillis() + 20_000; !condition.call(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            networkUp();
             idle();
-            Thread.sleep(20);
         }
     }
 
@@ -88,28 +86,26 @@ final class Host {
         return answer(post(method, options));
     }
 
-    /** Posts the call as the page's bridge does; answer(id) waits for it. */
     String post(String method, JSONObject options) throws Exception {
         String id = "cb-" + (++callbacks);
-        JSONObject msg = new JSONObject().put("callbackId", id).put("pluginId", "CptnNative")
-            .put("methodName", method).put("options", options == null ? new JSONObject() : options).put("type", "message");
-        MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
-        bridge.postMessage(msg.toString());
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
+            .put("callbackId", id).put("pluginId", "CptnNative").put("methodName", method)
+            .put("options", options == null ? new JSONObject() : options).put("type", "message").toString());
         return id;
     }
 
     JSONObject answer(String id) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < deadline) {
-            idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                JSONObject answer = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-                if (!answer.optBoolean("success", true)) return answer.getJSONObject("error");
-                return answer.getJSONObject("data");
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no answer to " + id);
+        String[] js = new String[1];
+        await(() -> (js[0] = shadowOf(webView).getLastEvaluatedJavascript()) != null && js[0].contains("\"callbackId\":\"" + id + "\""));
+        JSONObject answer = new JSONObject(js[0].substring(js[0].indexOf('(') + 1, js[0].lastIndexOf(')')));
+        return answer.optBoolean("success", true) ? answer.getJSONObject("data") : answer.getJSONObject("error");
+    }
+
+    /** Calls a method that first asks the user (a consent screen), and answers as the user would. */
+    JSONObject callAnswering(String method, int resultCode) throws Exception {
+        String id = post(method, null);
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, new Intent());
+        return answer(id);
     }
 }

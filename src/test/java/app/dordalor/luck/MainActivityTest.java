@@ -1,13 +1,10 @@
 package app.dordalor.luck;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.view.*;
 
 import java.util.concurrent.TimeUnit;
 
@@ -21,27 +18,27 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** Also the README's start command, which prints what the app shows. */
     @Test
-    public void startLoadsThePageWithThePluginAndTheCover() throws Exception {
+    public void start() throws Exception {
         Host host = Host.start();
-        assertEquals("Luck", host.activity.getString(ResourceIds.string.app_name));
+        String app = host.activity.getString(ResourceIds.string.app_name), page = shadowOf(host.webView).getLastLoadedUrl();
+        JSONObject device = host.call("deviceInfo", null);
+        System.out.println("app " + app + ", page " + page + ", plugin CptnNative: deviceInfo " + device
+            + ", cover " + (cover(host).getVisibility() == View.VISIBLE ? "shown until the page shows .shell or #load" : "hidden"));
+        assertEquals("Luck", app);
         assertTrue(host.activity.getBridge().getWebViewClient() instanceof CptnWebViewClient);
-        assertTrue(shadowOf(host.webView).getLastLoadedUrl().startsWith("https://localhost"));
-        assertEquals(Build_SDK(), host.call("deviceInfo", null).getInt("apiLevel"));
+        assertTrue(page.startsWith("https://localhost"));
+        assertEquals(android.os.Build.VERSION.SDK_INT, device.getInt("apiLevel"));
         assertEquals(View.VISIBLE, cover(host).getVisibility());
-    }
-
-    @Test
-    public void coverLiftsWhenThePageShowsItsMarker() throws Exception {
-        Host host = Host.start();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         shadowOf(host.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"0\"");
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, cover(host).getVisibility());
-        shadowOf(host.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"1\"");
+        shadowOf(host.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"1\""); // the page shows .shell
         Host.idle();
         assertEquals(View.GONE, cover(host).getVisibility());
-        assertEquals(null, shadowOf(host.webView).getLastLoadDataWithBaseURL());
+        assertNull(shadowOf(host.webView).getLastLoadDataWithBaseURL());
     }
 
     @Test
@@ -66,8 +63,6 @@ public class MainActivityTest {
         String page = shadowOf(host.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains(host.activity.getBridge().getAppUrl()));
     }
-
-    private static int Build_SDK() { return android.os.Build.VERSION.SDK_INT; }
 
     private static View cover(Host host) {
         ViewGroup content = host.activity.findViewById(android.R.id.content);

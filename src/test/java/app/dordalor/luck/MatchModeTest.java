@@ -8,9 +8,7 @@ import android.net.VpnService;
 import android.os.*;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.locks.LockSupport;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -28,8 +26,8 @@ public class MatchModeTest {
         shadowOf(Host.app().getPackageManager()).addPackage(MatchModeVpnService.GAME_PKG);
         Host host = Host.start();
         assertFalse(host.call("matchModeStatus", null).getBoolean("consented"));
-        assertTrue(startAnsweringConsent(host, Activity.RESULT_CANCELED).getBoolean("denied"));
-        assertTrue(startAnsweringConsent(host, Activity.RESULT_OK).getBoolean("started"));
+        assertTrue(host.callAnswering("startMatchMode", Activity.RESULT_CANCELED).getBoolean("denied"));
+        assertTrue(host.callAnswering("startMatchMode", Activity.RESULT_OK).getBoolean("started"));
         Tunnel.up = true;
         var service = Robolectric.buildService(MatchModeVpnService.class, shadowOf(Host.app()).getNextStartedService())
             .create().startCommand(0, 1);
@@ -55,15 +53,6 @@ public class MatchModeTest {
             .create().startCommand(0, 1);
         assertTrue(host.call("matchModeStatus", null).getString("lastError").contains("establish"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-    }
-
-    private static JSONObject startAnsweringConsent(Host host, int resultCode) throws Exception {
-        ShadowActivity activity = shadowOf(host.activity);
-        new Thread(() -> {
-            while (activity.peekNextStartedActivityForResult() == null) LockSupport.parkNanos(2_000_000);
-            host.activity.runOnUiThread(() -> activity.receiveResult(activity.getNextStartedActivityForResult().intent, resultCode, null));
-        }).start();
-        return host.call("startMatchMode", null);
     }
 
     /** The system's side of the builder; the tunnel is a pipe. */

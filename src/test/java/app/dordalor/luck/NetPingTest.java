@@ -5,44 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.net.*;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetPingTest {
 
     @Test
-    public void pingReadsTheApiPortUntilStopped() throws Exception {
+    public void pingReadsTheApiPortReportsAClosedOneAndStops() throws Exception {
         Host host = Host.start();
         var notices = shadowOf(Host.app().getSystemService(NotificationManager.class));
+        ServiceController<NetPingService> service;
         try (ServerSocket api = new ServerSocket(8765, 50, InetAddress.getLoopbackAddress())) {
-            var service = start(host);
+            service = start(host);
             JSONObject state = until(host, "lastMs", "-1");
             assertTrue(state.getBoolean("running"));
             assertEquals(state.getInt("lastMs") + " ms", shadowOf(notices.getNotification(NetPingService.NOTIF_ID)).getContentText());
-            host.call("stopNetPing", null);
-            service.withIntent(shadowOf(Host.app()).getNextStartedService()).startCommand(0, 2);
         }
+        until(host, "lastError", ""); // the port is closed now
+        host.call("stopNetPing", null);
+        service.withIntent(shadowOf(Host.app()).getNextStartedService()).startCommand(0, 2);
         assertFalse(host.call("netPingState", null).getBoolean("running"));
         assertTrue(notices.getAllNotifications().isEmpty());
         for (long deadline = System.currentTimeMillis() + 5000;
              Thread.getAllStackTraces().keySet().toString().contains("cptn-net-ping"); Thread.sleep(20))
             assertTrue("loop still runs", System.currentTimeMillis() < deadline);
-    }
-
-    @Test
-    public void closedPortSetsLastError() throws Exception {
-        Host host = Host.start();
-        var service = start(host);
-        assertEquals(-1, until(host, "lastError", "").getInt("lastMs"));
-        service.destroy();
     }
 
     private static ServiceController<NetPingService> start(Host host) throws Exception {

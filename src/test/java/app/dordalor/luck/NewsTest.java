@@ -1,21 +1,14 @@
 package app.dordalor.luck;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.os.Bundle;
 
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
+import androidx.work.*;
 
 import backend.Backend;
 
@@ -26,12 +19,9 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -104,10 +94,7 @@ public class NewsTest {
         assertTrue(backend.tokens.containsKey("token-1"));
         prefs.edit().putString("baseUrl", BASE).apply();
         Bundle b = new Bundle();
-        b.putString("gcm.n.e", "1");
-        b.putString("gcm.notification.title", "Breaking");
-        b.putString("gcm.notification.body", "Derby moved");
-        b.putString("storyId", "s9");
+        for (String[] kv : new String[][] {{"gcm.n.e", "1"}, {"gcm.notification.title", "Breaking"}, {"gcm.notification.body", "Derby moved"}, {"storyId", "s9"}}) b.putString(kv[0], kv[1]);
         service.onMessageReceived(new RemoteMessage(b));
         Notification n = awaitNotice(9303);
         assertEquals("Breaking", n.extras.getString(Notification.EXTRA_TITLE));
@@ -126,7 +113,7 @@ public class NewsTest {
             new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {0});
         assertTrue(host.answer(id).getBoolean("granted"));
         assertTrue(host.call("testNotification", null).getBoolean("sent"));
-        assertTrue(awaitNotice(9302) != null);
+        awaitNotice(9302);
         NotificationManager nm = Host.app().getSystemService(NotificationManager.class);
         nm.getNotificationChannel(NewsPollWorker.CHANNEL_ID).setImportance(NotificationManager.IMPORTANCE_NONE);
         JSONObject muted = host.call("testNotification", null);
@@ -144,10 +131,8 @@ public class NewsTest {
         plain.start();
     }
 
-    /** Waits until the one-off check has run and is in the given state. */
     private static void awaitOnce(WorkInfo.State state) throws Exception {
         Host.await(() -> {
-            Host.networkUp();
             WorkInfo info = WorkManager.getInstance(Host.app()).getWorkInfosForUniqueWork(NewsPollWorker.WORK_NAME + "_once").get().get(0);
             return info.getRunAttemptCount() > 0 && info.getState() == state;
         });
@@ -155,10 +140,7 @@ public class NewsTest {
 
     private static Notification awaitNotice(int id) throws Exception {
         NotificationManager nm = Host.app().getSystemService(NotificationManager.class);
-        Host.await(() -> {
-            Host.networkUp();
-            return shadowOf(nm).getNotification(id) != null;
-        });
+        Host.await(() -> shadowOf(nm).getNotification(id) != null);
         return shadowOf(nm).getNotification(id);
     }
 }

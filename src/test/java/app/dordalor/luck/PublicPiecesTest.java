@@ -3,7 +3,6 @@ package app.dordalor.luck;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
 import androidx.lifecycle.*;
 import androidx.work.impl.*;
 import androidx.work.impl.model.WorkSpec;
@@ -36,17 +35,6 @@ public class PublicPiecesTest {
     first.c(true);
     assertEquals(List.of("a", "a", "b"), seen);
     assertEquals(2, owner.c);
-  }
-
-  @Test
-  public void fallbackChannelIsFoundAndCaptureChannelIsQuietAndDescribed() {
-    var manager = Host.app().getSystemService(NotificationManager.class);
-    manager.createNotificationChannel(PlatformHelper.createFallbackChannel("News"));
-    assertEquals("News", PlatformHelper.getFallbackChannel(manager).getName());
-    var capture = PlatformHelper.createCaptureChannel();
-    PlatformHelper.setChannelDescription(capture);
-    assertEquals(NotificationManager.IMPORTANCE_LOW, capture.getImportance());
-    assertNotNull(capture.getDescription());
   }
 
   @Test

@@ -1,11 +1,8 @@
 package app.dordalor.luck;
 
-import android.webkit.ServiceWorkerClient;
-import android.webkit.ServiceWorkerController;
-import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 
 /** The host's part: Robolectric has no WebView provider, so Bridge gets a plain controller. */
 @Implements(ServiceWorkerController.class)
