@@ -4,7 +4,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -107,9 +106,7 @@ public class NetPingService extends Service {
 
     private void postNotice(String text) {
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "قياس الاتصال", NotificationManager.IMPORTANCE_LOW));
-        }
+        nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "قياس الاتصال", NotificationManager.IMPORTANCE_LOW));
         nm.notify(NOTIF_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_upload)
             .setContentTitle("زمن الاستجابة")
