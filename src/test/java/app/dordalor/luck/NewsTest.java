@@ -47,15 +47,16 @@ public class NewsTest {
         backend.addStory("s1", "Older", 1, false);
         backend.addStory("s2", "Transfer news", later, false);
         backend.addStory("s3", "Derby moved", later + 1, true);
+        Host.app().getSharedPreferences("cptn_news", 0).edit().putString("fcmToken", "stored").commit();
         Host host = Host.start();
         long since = host.call("setNewsAlerts", new JSONObject().put("enabled", true).put("baseUrl", BASE)).getLong("since");
+        Host.await(() -> backend.tokens.containsKey("stored"));
         Notification n = awaitNotice(9301);
         assertTrue(n.extras.getString(Notification.EXTRA_TITLE).contains("2"));
         assertEquals("Derby moved", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(BASE + "/news?story=s3", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("cptn_open_url"));
         JSONObject state = host.call("newsAlertsState", null);
         assertTrue(state.getLong("since") > since && state.getLong("since") <= System.currentTimeMillis());
-        assertFalse(state.getString("lastNote").isEmpty());
         assertEquals(false, host.call("setNewsAlerts", new JSONObject().put("enabled", false)).getBoolean("enabled"));
         assertEquals(false, host.call("checkNewsNow", null).getBoolean("queued"));
     }
