@@ -52,8 +52,7 @@ public class NetPingService extends Service {
         if (intent.getBooleanExtra("bubble", false)) {
             if (bubble == null) {
                 try {
-                    bubble = LuckSessionService.addBubble(this, "… ms", v -> startActivity(
-                        new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
+                    bubble = LuckSessionService.addBubble(this, "… ms", LuckSessionService.openApp(this));
                 } catch (RuntimeException e) {
                     lastError = "bubble: " + e.getClass().getSimpleName();
                 }
