@@ -37,6 +37,13 @@ public class NetPingService extends Service {
     private TextView bubble;
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        getSystemService(NotificationManager.class).createNotificationChannel(
+            new NotificationChannel(CHANNEL_ID, "قياس الاتصال", NotificationManager.IMPORTANCE_LOW));
+    }
+
+    @Override
     public IBinder onBind(Intent intent) { return null; }
 
     @Override
@@ -105,7 +112,6 @@ public class NetPingService extends Service {
 
     private void postNotice(String text) {
         NotificationManager nm = getSystemService(NotificationManager.class);
-        nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "قياس الاتصال", NotificationManager.IMPORTANCE_LOW));
         nm.notify(NOTIF_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_upload)
             .setContentTitle("زمن الاستجابة")
