@@ -1,5 +1,7 @@
 package app.dordalor.luck;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,6 +11,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayDeque;
 
@@ -23,6 +27,8 @@ public class MatchWatchService extends Service {
 
     static final String ACTION_START = "app.dordalor.luck.WATCH_START";
     static final String ACTION_STOP = "app.dordalor.luck.WATCH_STOP";
+    static final String CHANNEL_ID = "cptn_match_watch";
+    static final int NOTIF_ID = 9205;
     static final long INTERVAL_MS = 5000;
     static final int MAX_SAMPLES = 120;
 
@@ -56,9 +62,19 @@ public class MatchWatchService extends Service {
         handler.removeCallbacks(sampler);
         if (!ACTION_START.equals(action)) {
             running = false;
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
             return START_NOT_STICKY;
         }
+        // In the foreground, so the samples go on while the game is in front.
+        getSystemService(NotificationManager.class).createNotificationChannel(
+            new NotificationChannel(CHANNEL_ID, "مراقبة المباراة", NotificationManager.IMPORTANCE_LOW));
+        startForeground(NOTIF_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.ic_menu_recent_history)
+            .setContentTitle("مراقبة المباراة تعمل")
+            .setOngoing(true)
+            .setContentIntent(LuckSessionService.openAppIntent(this))
+            .build());
         synchronized (samples) { samples.clear(); }
         startedAt = System.currentTimeMillis();
         running = true;

@@ -111,8 +111,8 @@ public class NetPingService extends Service {
     }
 
     private void postNotice(String text) {
-        NotificationManager nm = getSystemService(NotificationManager.class);
-        nm.notify(NOTIF_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
+        // In the foreground, so the readings go on while the game is in front.
+        startForeground(NOTIF_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_upload)
             .setContentTitle("زمن الاستجابة")
             .setContentText(text)
@@ -133,7 +133,7 @@ public class NetPingService extends Service {
         if (t != null) t.interrupt();
         LuckSessionService.removeBubble(this, bubble);
         bubble = null;
-        getSystemService(NotificationManager.class).cancel(NOTIF_ID);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         running = false;
     }
 

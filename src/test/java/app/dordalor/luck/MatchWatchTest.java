@@ -28,6 +28,7 @@ public class MatchWatchTest {
         JSONObject state = host.call("matchWatchState", null);
         JSONObject sample = new JSONArray(state.getString("samplesJson")).getJSONObject(0);
         assertTrue(state.getBoolean("running") && state.getLong("startedAt") > 0 && sample.has("thermalStatus"));
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertEquals(31.5, sample.getDouble("battTempC"), 0);
         assertEquals(64, sample.getInt("battLevel"));
 
