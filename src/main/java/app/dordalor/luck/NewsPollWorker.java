@@ -240,6 +240,8 @@ public class NewsPollWorker extends Worker {
     public static boolean showTestNotification(Context c) {
         NotificationManager mgr = c.getSystemService(NotificationManager.class);
         if (mgr == null) return false;
+        // الإشعارات محجوبة للتطبيق كله → الإشعار لن يظهر.
+        if (!mgr.areNotificationsEnabled()) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists changes only its name and description, not
             // the importance the user chose. The following read therefore reflects the user's
