@@ -1,7 +1,5 @@
 package androidx.lifecycle;
 
-import f0.i_2;
-
 /**
  * Observer wrapper whose e() always reports true, for the owner and observer passed to y_2.
  */
@@ -11,7 +9,7 @@ public final class x extends y_2 {
         return true;
     }
 
-    public x(z_2 owner, i_2 observer) {
+    public x(z_2 owner, Observer observer) {
         super(owner, observer);
     }
 }

@@ -1,14 +1,12 @@
 package androidx.lifecycle;
 
-import f0.i_2;
-
 public abstract class y_2 {
     public boolean f;
     public final z_2 h;
     public int g = -1;
-    public final i_2 e;
+    public final Observer e;
 
-    public y_2(z_2 owner, i_2 observer) {
+    public y_2(z_2 owner, Observer observer) {
         this.h = owner;
         this.e = observer;
     }

@@ -3,11 +3,10 @@ package app.dordalor.luck;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
+import android.app.job.JobServiceEngine;
 import android.content.res.Configuration;
 import android.os.IBinder;
 import android.os.StrictMode;
-
-import compat.BinderHolder;
 
 /** Static helpers for notification channels, job constraints, configuration and strict mode. */
 public abstract class PlatformHelper {
@@ -25,7 +24,7 @@ public abstract class PlatformHelper {
    * Default importance, unlike the capture channel.
    */
   public static NotificationChannel createFallbackChannel(String name) { return new NotificationChannel("fcm_fallback_notification_channel", name, NotificationManager.IMPORTANCE_DEFAULT); }
-  public static IBinder binderOf(BinderHolder holder) { return holder.getBinder(); }
+  public static IBinder binderOf(JobServiceEngine engine) { return engine.getBinder(); }
   /**
    * Description string belongs with the capture channel.
    */
