@@ -1,6 +1,6 @@
 package app.dordalor.luck;
 
-import channels.ServiceStarter;
+import channels.NewsChannel;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -155,9 +155,9 @@ public class NewsPollWorker extends Worker {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager mgr = c.getSystemService(NotificationManager.class);
         if (mgr == null) return;
-        if (ServiceStarter.findChannel(mgr) == null) {
-            NotificationChannel ch = ServiceStarter.createChannel();
-            ServiceStarter.configureChannel(ch);
+        if (NewsChannel.findChannel(mgr) == null) {
+            NotificationChannel ch = NewsChannel.createChannel();
+            NewsChannel.configureChannel(ch);
             mgr.createNotificationChannel(ch);
         }
     }
@@ -246,10 +246,10 @@ public class NewsPollWorker extends Worker {
             // Creating a channel that already exists changes only its name and description, not
             // the importance the user chose. The following read therefore reflects the user's
             // setting.
-            NotificationChannel ch = ServiceStarter.createChannel();
-            ServiceStarter.configureChannel(ch);
+            NotificationChannel ch = NewsChannel.createChannel();
+            NewsChannel.configureChannel(ch);
             mgr.createNotificationChannel(ch);
-            NotificationChannel existing = ServiceStarter.findChannel(mgr);
+            NotificationChannel existing = NewsChannel.findChannel(mgr);
             // القناة مكتومة → الإشعار لن يظهر.
             if (existing != null && existing.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                 return false;
@@ -317,9 +317,9 @@ public class NewsPollWorker extends Worker {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager mgr = c.getSystemService(NotificationManager.class);
         if (mgr == null) return;
-        if (ServiceStarter.findChannel(mgr) == null) {
-            NotificationChannel ch = ServiceStarter.createChannel();
-            ServiceStarter.configureChannel(ch);
+        if (NewsChannel.findChannel(mgr) == null) {
+            NotificationChannel ch = NewsChannel.createChannel();
+            NewsChannel.configureChannel(ch);
             mgr.createNotificationChannel(ch);
         }
     }

@@ -6,8 +6,8 @@ import android.app.NotificationManager;
 import app.dordalor.luck.NewsPollWorker;
 
 /** The news alerts notification channel, under NewsPollWorker.CHANNEL_ID. */
-public final class ServiceStarter {
-    private ServiceStarter() {}
+public final class NewsChannel {
+    private NewsChannel() {}
 
     /** The existing news channel, or null when it was never created. */
     public static NotificationChannel findChannel(NotificationManager manager) {
