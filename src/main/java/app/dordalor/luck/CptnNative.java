@@ -176,7 +176,7 @@ public class CptnNative extends Plugin {
         try {
             // From API 26 a plain startService from the background can throw.
             // startForegroundService instead obliges the service to call startForeground promptly.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getContext().startForegroundService(i);
             } else {
                 getContext().startService(i);
@@ -294,7 +294,7 @@ public class CptnNative extends Plugin {
     public void getSquadResult(PluginCall call) {
         JSObject o = new JSObject();
         String json = SquadCaptureService.lastResult;
-        o.put("json", json == null ? null : json);
+        o.put("json", json);
         o.put("resultAt", SquadCaptureService.resultAt);
         // Cleared only when a result was present and consume is true. resultAt is returned either
         // way.
@@ -777,17 +777,16 @@ public class CptnNative extends Plugin {
     /** Register this install's stored FCM token with the backend. */
     private void tryRegisterFcm() {
         try {
-            // This variable holds the stored "fcmToken" preference. Nothing is sent when it is
-            // empty or absent.
-            String baseUrl = getContext()
+            // The stored "fcmToken" preference. Nothing is sent when it is empty or absent.
+            String token = getContext()
                 .getSharedPreferences("cptn_news", Context.MODE_PRIVATE)
                 .getString("fcmToken", "");
-            if (baseUrl.isEmpty()) return;
+            if (token.isEmpty()) return;
             // Looked up by name at runtime, so a renamed or changed registerToken only turns this
             // into a silent no-op. The null receiver on invoke requires it to be static.
             java.lang.reflect.Method m = CptnMessagingService.class.getDeclaredMethod(
                 "registerToken", Context.class, String.class);
-            m.invoke(null, (Context) getContext(), baseUrl);
+            m.invoke(null, getContext(), token);
         } catch (Throwable ignored) {
             // Best-effort; failures are ignored.
         }
