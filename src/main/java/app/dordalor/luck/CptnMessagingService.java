@@ -128,7 +128,7 @@ public class CptnMessagingService extends FirebaseMessagingService {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "cptn_news_alerts");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NewsPollWorker.CHANNEL_ID);
         builder.setSmallIcon(android.R.drawable.ic_dialog_info);
         builder.setContentTitle(title);
         builder.setContentText(body);
@@ -141,7 +141,7 @@ public class CptnMessagingService extends FirebaseMessagingService {
         builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         // Fixed id 9303 makes each push replace the earlier notification rather than stacking.
-        nm.notify(9303, builder.build());
+        nm.notify(NewsPollWorker.NOTIF_ID_FCM, builder.build());
 
         // Records the time of the last shown push under since in cptn_news.
         prefs.edit().putLong("since", System.currentTimeMillis()).apply();

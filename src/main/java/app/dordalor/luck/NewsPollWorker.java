@@ -128,9 +128,9 @@ public class NewsPollWorker extends Worker {
             }
             return Result.success();
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             // عطل شبكة → إعادة محاولة.
-            note("عطل شبكة: " + ignored.getClass().getSimpleName());
+            note("عطل شبكة: " + e.getClass().getSimpleName());
             return Result.retry();
         } finally {
             // Runs on every return path, including the early non-200 return.
